@@ -1,0 +1,17 @@
+package ru.xe.kon.core;
+
+import ru.xe.kon.core.model.ConnectionResult;
+
+public interface KonHttpFacade 
+{
+
+	/**
+	 * @return - массив с новыми значениями (обновлёнными)
+	 */
+	public String[] registration(String[] sysData);
+	
+	public ConnectionResult getData(String[] sysData, boolean getDayInfo);
+	public void getDataAndSave(String[] sysData, boolean getDayInfo);
+	public byte[] getCitiesAndSave(String[] sysData);
+	public byte[] getCountriesAndSave(String[] sysData);
+}

@@ -1,0 +1,53 @@
+package ru.xe.kon.core;
+
+public class SystemDataUtil 
+{
+
+	/**
+	 * Splits on "#" into at most 19 fields; the substring drops the character before each "#", and
+	 * a "#" at position 0 would throw.
+	 */
+	public static String[] getSysData(byte[] file)
+	{
+		String[] result = new String[19];
+    	char[] charArray = new char[file.length];
+    	
+    	for(int i = 0; i < file.length; i++)
+    	{
+    		// Each byte is cast straight to a char, so only single-byte text survives the round
+    		// trip.
+    		charArray[i] = (char)file[i];
+    	}
+    	
+    	String fileString = String.valueOf(charArray);
+    	String currString = "";
+    	
+    	int i = 0;
+    	while (i < 19)
+    	{
+    		int pos = fileString.indexOf("#");
+    		if(pos >= 0)
+    		{
+    			currString = fileString.substring(0, pos - 1);
+    			result[i] = currString;
+    			fileString = fileString.substring(pos + 1);
+    		}
+    		i++;
+    	}
+    	return result;
+	}
+	
+    //! Функция получения байтов для записи в файл из массива строк
+    public static byte[] getByteArray(String[] sysNoPassword) 
+    {
+    	StringBuffer buffer = new StringBuffer(sysNoPassword[0]);
+    	for(int i = 1; i < sysNoPassword.length; i++)
+    	{
+    		buffer.append("#");
+    		buffer.append(sysNoPassword[i]);
+    	}
+    	// Uses the platform default encoding; null entries are written as the text "null".
+    	return buffer.toString().getBytes();
+    }
+
+}
