@@ -1,0 +1,7 @@
+package ru.xe.kon.core.model;
+
+/**
+ * Результат KonHttpFacade.getData.
+ */
+public class ConnectionResult {
+}
