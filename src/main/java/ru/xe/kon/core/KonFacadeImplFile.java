@@ -176,9 +176,7 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                      // and cities, are ignored.
                      if (length > 19) length = 19;
                      sysData = new String[19];
-                     // The last counted record is skipped, so with 19 or more records slot 18 is
-                     // always left null.
-                     for (int i = 0; i < length - 1 ; i++) {
+                     for (int i = 0; i < length; i++) {
                     //only string data
                                         sysData[i] = convertByteToString(store.getRecord(i + 1));
                                         j = i;
@@ -332,9 +330,8 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                         convertByteToTime(readedData, dayInfo);
                 //read info about namaz:
                         readedData = null;
-                        // Assumes the info store holds at least as many records as the time store;
-                        // a shorter one throws and surfaces as FileNotFound.
-                        if (i <= count) readedData = store1.getRecord(i);
+                        // A day with no info record gets no text.
+                        if (i <= store1.getNumRecords()) readedData = store1.getRecord(i);
                         dayInfo.setInfo(convertByteToString(readedData));
                         result[i - 1] = dayInfo;
             }

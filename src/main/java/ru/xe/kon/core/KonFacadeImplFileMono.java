@@ -55,6 +55,8 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 					byte[] writeData = convertStringToByte(" ");
 					addRec(store, numRec, writeData);
 	        	} 
+	        	// The new layout now exists, so later writes overwrite it instead of appending.
+	        	numRec = store.getNumRecords();
         	}
         	curPos = sizes[0];
         	// Each size entry is the running total of records, for example sizes[0]=20 with 3 ads
@@ -112,8 +114,7 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 	}
 	
 	/**
-	 * Returns cached system data if present; otherwise reads records 2..19 into slots 0..17, so
-	 * slot 18 always stays null after a read.
+	 * Returns cached system data if present; otherwise reads records 2..20 into slots 0..18.
 	 */
 	public String[] getSysData(RecordStore storeExt, boolean notCloseExt)
 	{
@@ -149,7 +150,7 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 				{
 					return sysData;
 				}
-				for(int i = 0; i < 19 - 1; i++)
+				for(int i = 0; i < 19; i++)
 				{
 					data2 = store.getRecord(i + 2);
 					sysData[i] = convertByteToString(data2);

@@ -4,8 +4,8 @@ public class SystemDataUtil
 {
 
 	/**
-	 * Splits on "#" into at most 19 fields; the substring drops the character before each "#", and
-	 * a "#" at position 0 would throw.
+	 * Splits on "#" into at most 19 fields, the last one running to the end, as getByteArray
+	 * writes them.
 	 */
 	public static String[] getSysData(byte[] file)
 	{
@@ -28,9 +28,14 @@ public class SystemDataUtil
     		int pos = fileString.indexOf("#");
     		if(pos >= 0)
     		{
-    			currString = fileString.substring(0, pos - 1);
+    			currString = fileString.substring(0, pos);
     			result[i] = currString;
     			fileString = fileString.substring(pos + 1);
+    		}
+    		else
+    		{
+    			result[i] = fileString;
+    			break;
     		}
     		i++;
     	}

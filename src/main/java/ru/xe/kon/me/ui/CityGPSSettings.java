@@ -74,8 +74,8 @@ public class CityGPSSettings {
 		String[] sysData = facade.getSysData();
 		
     	int i  = Util.getInt(longitudeField.getString());
-    	// Only the upper bound is capped; negative values are kept as entered. Latitude uses the
-    	// same 180 cap.
+    	// Only the upper bound is capped; negative values are kept as entered. Latitude is capped
+    	// at 90.
     	if(i > 180){
     		i = 180;
     	}
@@ -87,8 +87,8 @@ public class CityGPSSettings {
     	sysData[SystemDataField.LONGITUDE_MINS] = String.valueOf(i);
     	
     	i  = Util.getInt(latitudeField.getString());
-    	if(i > 180){
-    		i = 180;
+    	if(i > 90){
+    		i = 90;
     	}
     	sysData[SystemDataField.LATITUDE] = String.valueOf(i);
     	i  = Util.getInt(latitudeMinsField.getString());
