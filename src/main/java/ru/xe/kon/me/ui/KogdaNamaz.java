@@ -98,9 +98,10 @@ public class KogdaNamaz extends MIDlet implements CommandListener, FileFactory {
 
 		mainForm = new Form("Когда намаз");
 		mainForm.append(KonUtils.getCurrentDate() + "\n");
-		Integer[] hours = dayInfo.getHours();
+		// column 0 holds the labels, column d the times of day d
+		int day = getDay();
 		for (int i = 0; i < 7; i++) {
-			mainForm.append(table[i][0] + "  " + (hours == null ? "--:--" : KonUtils.getTimeFormat(hours[i], dayInfo.getMinutes()[i])) + "\n");
+			mainForm.append(table[i][0] + "  " + (day < table[i].length ? table[i][day] : "--:--") + "\n");
 		}
 		if (!Util.isEmpty(dayInfo.getInfo())) {
 			mainForm.append(dayInfo.getInfo() + "\n");
