@@ -40,27 +40,27 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
         	}
         	else
         	{
-				// A new store gets a fresh size table with 20 slots reserved for the header and
-				// system data, filled with single-space strings so later record numbers line up.
+				// A new store gets a fresh size table with 21 slots reserved for the header, the
+				// system data and the cities, filled with empty records so later record numbers line up.
 				sizes = new int[4];
 				for(int i = 0; i < 4; i++)
 				{
 					sizes[i] = 0;
 				}
-				sizes[0] = 20;
+				sizes[0] = 21;
 				byte[] bufData = ConvertUtils.convertSizesToByte(sizes);
 				addRec(store, numRec, bufData);
 	        	for(int i = 0; i < sizes[0]; i++)
 	        	{
-					byte[] writeData = convertStringToByte(" ");
+					byte[] writeData = convertStringToByte(null);
 					addRec(store, numRec, writeData);
 	        	} 
 	        	// The new layout now exists, so later writes overwrite it instead of appending.
 	        	numRec = store.getNumRecords();
         	}
         	curPos = sizes[0];
-        	// Each size entry is the running total of records, for example sizes[0]=20 with 3 ads
-        	// gives sizes[1]=23, and 5 days then gives sizes[2]=28 and sizes[3]=33.
+        	// Each size entry is the running total of records, for example sizes[0]=21 with 3 ads
+        	// gives sizes[1]=24, and 5 days then gives sizes[2]=29 and sizes[3]=34.
         	sizes[1] = sizes[0] + advertisings.length;
         	for(int i = 0; i < advertisings.length; i++)
         	{

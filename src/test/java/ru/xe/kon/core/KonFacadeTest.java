@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import ru.xe.kon.Phone;
 import ru.xe.kon.core.model.DayInfo;
 import ru.xe.kon.core.model.SystemDataField;
+import ru.xe.kon.me.ui.AlarmRunner;
 
 public class KonFacadeTest {
     static final FileFactory APP = new FileFactory() {
@@ -72,6 +73,12 @@ public class KonFacadeTest {
         assertArrayEquals(ConstantData.getAdvertisingsFromSource(), facade.getAdvertisings());
         assertEquals(KonUtils.getDaysInCurrentMonth(), facade.getFullTimeTable()[0].length - 1);
         assertEquals(ConstantData.getEmagencyInfo(), facade.getEmagencyInfo());
+        AlarmRunner alarmRunner = new AlarmRunner();
+        alarmRunner.setFacade(facade);
+        alarmRunner.showAndInitAlarm(facade.getDayInfo(new Integer(1)), 1);
+        facade.updateOnlyCities();
+        assertEquals("Казань", facade.getCities()[0].getName());
+        assertArrayEquals(ConstantData.getAdvertisingsFromSource(), facade.getAdvertisings());
     }
 
     @Test
