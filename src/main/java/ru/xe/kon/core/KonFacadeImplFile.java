@@ -70,6 +70,7 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                         store.deleteRecord(i + 1);
             }
         // save dayInfos
+                    store.closeRecordStore();
         // open file
                     store = RecordStore.openRecordStore(FILE_PREFIX + DAY_INFO_TIME_FILE_NAME, true);
         // get count of records
@@ -90,6 +91,7 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                         store.deleteRecord(i + 1);
             }
         // save data about dayInfos (info)
+                    store.closeRecordStore();
         // open file:
                     store = RecordStore.openRecordStore(FILE_PREFIX + DAY_INFO_FILE_NAME, true);
         // get count of records
@@ -109,6 +111,7 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                     for (int i = numRecords - 1; i >= dayInfos.length; i--) {
                         store.deleteRecord(i + 1);
             }
+                    store.closeRecordStore();
         // save sysData
             sysData = null;
                     String[] systemData = getSysData();
@@ -412,8 +415,8 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
     }
 
             /**
-             * Any failure from the server call is swallowed, so initData cannot tell from this
-             * method whether loading succeeded.
+             * A load that did not finish leaves KonHttpFacadeImplMod.errorString set; it is thrown,
+             * so that initData does not mark the data as loaded.
              */
             public void gettingDataFromServer(boolean monthBegin) {
         try {
@@ -421,6 +424,7 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
         } catch (Exception ex) {
                     int i = 1;
         }
+                    if (KonHttpFacadeImplMod.errorString.length() > 0) throw new RuntimeException(KonHttpFacadeImplMod.errorString);
     }
 
             /**
@@ -533,6 +537,7 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                                     systemData = getSysData();
                                     systemData[5] = String.valueOf(false);
                                     saveSysData(systemData);
+                                    return;
                                 }
             //set that data loaded already
                         systemData = getSysData();

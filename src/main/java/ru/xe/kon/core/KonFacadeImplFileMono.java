@@ -100,9 +100,9 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
         		sysNoPassword = new String[19];
         	}
            	sysNoPassword[0] = emagencyInfo;
-        	// Passing true keeps the already-open store open; the caller's store is never closed
-        	// here.
+        	// Passing true keeps the already-open store open, so it is closed here.
         	saveSysData(sysNoPassword, null, store, true);
+        	store.closeRecordStore();
         } catch (RecordStoreException e) {
         	throw new RuntimeException("FileNotFound");
 		}
@@ -458,6 +458,7 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
         	store = RecordStore.openRecordStore("ru.xe.kon.ay1.data", true);
         }
         catch (RecordStoreException e) {
+        	throw new RuntimeException(e.getMessage());
 		}
 		try {
             int numRec = store.getNumRecords();
@@ -613,7 +614,8 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 
 	
 	/**
-	 * Errors are printed and swallowed, so initData's catch is not reached through this call.
+	 * Errors are printed; a load that did not finish leaves KonHttpFacadeImplMod.errorString set,
+	 * which is thrown so that initData's catch runs.
 	 */
 	public void gettingDataFromServer(boolean isOldyMonthZero)
 	{
@@ -625,6 +627,10 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 		{
 			int i = 1;
 			e.printStackTrace();
+		}
+		if(KonHttpFacadeImplMod.errorString.length() > 0)
+		{
+			throw new RuntimeException(KonHttpFacadeImplMod.errorString);
 		}
 	}
 

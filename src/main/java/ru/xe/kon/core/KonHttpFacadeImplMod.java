@@ -27,6 +27,8 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 
 	protected byte[] buffer;
 	protected int lastPos;
+	// count of bytes the last read put into buffer, -1 once the stream has ended
+	protected int readCount;
 	
 	protected void initGettingString() {
 		lineBegin = 0;
@@ -40,6 +42,7 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 	protected void initReading() {
 		buffer = new byte[1024];
 		lastPos = 1024;
+		readCount = 1024;
 	}
 	
 	protected static ByteArrayOutputStream outBaos = new ByteArrayOutputStream();
@@ -52,7 +55,7 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 		int i;
 		boolean stop = false;
 		while(!stop){
-			for(i = lastPos; i < buffer.length; i++){
+			for(i = lastPos; i < readCount; i++){
 				if(buffer[i] == 10 || buffer[i] == 0){
 					break;
 				}
@@ -61,12 +64,13 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 			if(i != lastPos)
 				outBaos.write(buffer, lastPos, (i-lastPos));
 			
-			// No delimiter was found before the end of the buffer. The partial line already
+			// No delimiter was found before the end of the bytes read. The partial line already
 			// written stays in outBaos, and the buffer is refilled so the scan continues from
 			// index 0.
-			if(i == buffer.length){
-				if(in.read(buffer) < 0){
-					lastPos = buffer.length;
+			if(i == readCount){
+				readCount = in.read(buffer);
+				if(readCount < 0){
+					lastPos = readCount;
 					stop = true;
 				} else {
 					lastPos = 0;
@@ -118,11 +122,12 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 		
 		if(dataString.length() == 1){
 			if(dataString.charAt(0) == '\n'){
-				dataString = new StringBuffer();
+				dataString.setLength(0);
 				return null;
 			} else {
-				dataString = new StringBuffer();
-				return dataString.toString();
+				String result = dataString.toString();
+				dataString.setLength(0);
+				return result;
 			}
 		}
 		
@@ -134,7 +139,7 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 		}
 		if(dataString.length() <= i){
 			result = dataString.toString();
-			dataString = new StringBuffer();
+			dataString.setLength(0);
 		} else {
 			char[] cs = new char[i];
 			dataString.getChars(0, i, cs, 0);
@@ -182,7 +187,10 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 			int blockIndex = 0;
 			for(int i = 0; i < bytsCount; i++){
 				buffer = new byte[1024]; 
-				in.read(buffer);
+				// a block is filled as far as the stream goes, so zeros at its end mean the data ended
+				int got = 0, r;
+				while(got < buffer.length && (r = in.read(buffer, got, buffer.length - got)) > 0)
+					got += r;
 				int n = buffer.length - 1;
 				if(buffer[n] == 0){
 					while(n >= 0 && buffer[n] == 0)
@@ -190,7 +198,7 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 					
 					// a long run of trailing zeros marks the end of the data
 					if(buffer.length - n > 5){
-						if(n == 0){
+						if(n < 0){
 							blockIndex = i - 1;
 							tailLength = buffer.length;
 						} else {
@@ -564,6 +572,9 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 	
 	protected Integer[] getStringAndConverToArray(InputStream in) throws IOException {
 		byte[] bytes = getNextBytesForString(in);
+		// the stream has ended, so there is no line to convert
+		if(readCount < 0 && bytes.length == 0)
+			return null;
 		String line = new String(bytes, 0, bytes.length, "UTF-8");
 		return getListFromString(line);
 	}
@@ -597,7 +608,7 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 
 	/**
 	 * A non-numeric line yields 0 unless skipNAN is set, in which case lines are read until one
-	 * parses.
+	 * parses or the stream ends.
 	 */
 	protected int getStringAndConvertToInt(InputStream in, boolean skipNAN) throws UnsupportedEncodingException,
 			IOException {
@@ -613,7 +624,7 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 				while(!ok){
 					bytes = getNextBytesForString(in);
 					line = new String(bytes, 0, bytes.length, "UTF-8");
-					if(line == null)
+					if(readCount < 0 && line.length() == 0)
 						break;
 					try{
 						n = Integer.parseInt(line);
@@ -699,9 +710,7 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 				n = Integer.parseInt(dataString.data.substring(lineBegin + 1, lineEnd));
 			}
 		} catch (NumberFormatException ex) {
-			// The message takes its substring up to lineEnd, so it depends on lineEnd not being
-			// -1.
-			throw new RuntimeException("line12 = "+dataString.data.substring(lineBegin + 1, lineEnd));
+			throw new RuntimeException("line12 = "+(lineEnd == -1 ? dataString.data.substring(lineBegin + 1) : dataString.data.substring(lineBegin + 1, lineEnd)));
 		}
 		return n;
 	}

@@ -64,6 +64,15 @@ public class KonFacadeTest {
         sys[SystemDataField.COUNTRY] = "2";
         facade.saveSysData(sys);
         assertEquals("2", new KonFacadeImplFileMono(APP).getSysData()[SystemDataField.COUNTRY]);
+        Phone.proxy(1);
+        try {
+            facade.reloadData();
+            fail();
+        } catch (RuntimeException expected) {
+        } finally {
+            Phone.proxy(Phone.server.getAddress().getPort());
+        }
+        assertEquals("false", new KonFacadeImplFileMono(APP).getSysData()[SystemDataField.DATA_LOADED]);
     }
 
     @Test
@@ -88,6 +97,14 @@ public class KonFacadeTest {
         assertNull(facade.getDayInfo(new Integer(40)).getHours());
         facade.reloadData();
         assertArrayEquals(SERVER_ADS, facade.getAdvertisings());
+        assertEquals("true", facade.getSysData()[SystemDataField.DATA_LOADED]);
+        Phone.proxy(1);
+        try {
+            facade.reloadData();
+        } finally {
+            Phone.proxy(Phone.server.getAddress().getPort());
+        }
+        assertEquals("false", facade.getSysData()[SystemDataField.DATA_LOADED]);
     }
 
     @Test
@@ -119,7 +136,16 @@ public class KonFacadeTest {
         }
     }
 
-    @Test
+    /** A stream that gives at most 3 bytes a read, as a network stream may. */
+    static InputStream trickle(String text) throws Exception {
+        return new ByteArrayInputStream(text.getBytes("UTF-8")) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+    }
+
+    @Test(timeout = 10000)
     public void linesAreReadAcrossTheBufferAndShortTimeLinesFilled() throws Exception {
         KonHttpFacadeImplMod http = new KonHttpFacadeImplMod();
         String line = new String(new char[1500]).replace('\0', 'x');
@@ -128,5 +154,19 @@ public class KonFacadeTest {
         assertEquals(line, new String(http.getNextBytesForString(in), "UTF-8"));
         assertEquals("next", new String(http.getNextBytesForString(in), "UTF-8"));
         assertArrayEquals(new Integer[]{5, 6, -1, -1, -1, -1, -1}, http.getListFromString("5 6"));
+
+        in = trickle("12\n5 6\n");
+        http.initReading();
+        assertEquals(12, http.getStringAndConvertToInt(in));
+        assertArrayEquals(new Integer[]{5, 6, -1, -1, -1, -1, -1}, http.getStringAndConverToArray(in));
+        assertNull(http.getStringAndConverToArray(in));
+        http.initReading();
+        assertEquals(0, http.getStringAndConvertToInt(trickle("<html>\nerror\n"), true));
+        assertEquals(line + "\n12", new String(http.convertStreamToBytes(trickle(line + "\n12"), -1), "UTF-8"));
+
+        StringBuffer text = new StringBuffer("a\nbc");
+        assertEquals("a", http.getString(text));
+        assertEquals("bc", http.getString(text));
+        assertNull(http.getString(text));
     }
 }

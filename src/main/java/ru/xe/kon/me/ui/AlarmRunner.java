@@ -152,7 +152,7 @@ public class AlarmRunner {
 		// No slot is still ahead today, so the reminder goes to the next day's first time, stored
 		// at index 7.
 		if(cm == null){//завтра - самый ранний
-			ii = 0;
+			ii = 7;
 			cm = Calendar.getInstance();
 			cm.setTime(new Date());
 			
