@@ -15,6 +15,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import ru.xe.common.lang.Util;
 import ru.xe.kon.core.model.City;
 import ru.xe.kon.core.model.DayInfo;
+import ru.xe.kon.core.model.SystemDataField;
 
 public class KonFacadeImplFile extends BaseFacade implements KonFacade {
         FileFactory activity;
@@ -115,9 +116,8 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
         // save sysData
             sysData = null;
                     String[] systemData = getSysData();
-                    // 19 is the fixed size of the system data array used throughout this class.
-                    if (systemData == null || systemData.length == 0) systemData = new String[19];
-                    systemData[0] = emagencyInfo;
+                    if (systemData == null || systemData.length == 0) systemData = new String[SystemDataField.LENGTH];
+                    systemData[SystemDataField.EMANGENCY_INFO] = emagencyInfo;
                     saveSysData(systemData);
         } catch (RecordStoreException ex) {
                     throw new RuntimeException("FileNotFound");
@@ -170,15 +170,15 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                     try{
                      store = RecordStore.openRecordStore(FILE_PREFIX + SYS_DATA_FILE_NAME, true);
                 } catch (RecordStoreException ex) {
-                     return new String[19];
+                     return new String[SystemDataField.LENGTH];
                 }
                 try {
                             //read data
                      int length = store.getNumRecords();
                      // At most 19 records are read; records past that, such as stored countries
                      // and cities, are ignored.
-                     if (length > 19) length = 19;
-                     sysData = new String[19];
+                     if (length > SystemDataField.LENGTH) length = SystemDataField.LENGTH;
+                     sysData = new String[SystemDataField.LENGTH];
                      for (int i = 0; i < length; i++) {
                     //only string data
                                         sysData[i] = convertByteToString(store.getRecord(i + 1));
@@ -191,7 +191,7 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                                     if (store != null) store.closeRecordStore();
                                 } catch (RecordStoreNotOpenException e) {
                     } catch (RecordStoreException ex) {
-                    return new String[19];
+                    return new String[SystemDataField.LENGTH];
                     }
             }
         }
@@ -410,7 +410,7 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
             public String getEmagencyInfo() {
                     String result = null;
                     String[] systemData = getSysData();
-                    if (systemData != null) result = systemData[0];
+                    if (systemData != null) result = systemData[SystemDataField.EMANGENCY_INFO];
                     return result;
     }
 
@@ -456,7 +456,7 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
              */
             public void reloadData() {
                     String[] systemData = getSysData();
-                    systemData[5] = "false";
+                    systemData[SystemDataField.DATA_LOADED] = "false";
                     saveSysData(systemData);
                     initData();
     }
@@ -475,17 +475,17 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                                 int month = 0;
                                 Calendar calendar;
             //if no user:
-        if (systemData[2] == null) {
+        if (systemData[SystemDataField.APPLICATION_ID] == null) {
             systemData = konHttpFacade.registration(systemData);
             // Registration failed to set a user; nothing further can be loaded.
-            if (systemData[2] == null)  return;
+            if (systemData[SystemDataField.APPLICATION_ID] == null)  return;
             saveSysData(systemData, konHttpFacade.getCitiesAndSave(systemData), konHttpFacade.getCountriesAndSave(sysData));
         }
 
-        if (systemData[5] == null) {
+        if (systemData[SystemDataField.DATA_LOADED] == null) {
             dataLoaded = false;
         } else {
-            dataLoaded = "true".equals(systemData[5].trim().toLowerCase());
+            dataLoaded = "true".equals(systemData[SystemDataField.DATA_LOADED].trim().toLowerCase());
         }
         calendar = Calendar.getInstance();
                     calendar.setTime(new Date());
@@ -493,9 +493,9 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
         month = calendar.get(Calendar.MONTH);
 
         if (dataLoaded){
-            if (systemData[4] != null && systemData[3] != null){
-                String currYear = systemData[4];
-                String currMonth = systemData[3];
+            if (systemData[SystemDataField.CURRENT_YEAR] != null && systemData[SystemDataField.CURRENT_MONTH] != null){
+                String currYear = systemData[SystemDataField.CURRENT_YEAR];
+                String currMonth = systemData[SystemDataField.CURRENT_MONTH];
                 if (Util.isEmpty(currYear)) currYear = "-1";
                 if (Util.isEmpty(currMonth)) currMonth = "-1";
                 int sysYear;
@@ -523,9 +523,9 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
         }
                                 if (! dataLoaded) {
             //set that data are not loaded yet
-                        systemData[4] = String.valueOf(year);
-                        systemData[3] = String.valueOf(month);
-                        systemData[5] = String.valueOf(dataLoaded);
+                        systemData[SystemDataField.CURRENT_YEAR] = String.valueOf(year);
+                        systemData[SystemDataField.CURRENT_MONTH] = String.valueOf(month);
+                        systemData[SystemDataField.DATA_LOADED] = String.valueOf(dataLoaded);
                         saveSysData(systemData);
             /*
             getting data about namaz or emergency information
@@ -535,13 +535,13 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                     gettingDataFromServer(true);
                                 } catch (Exception ex) {
                                     systemData = getSysData();
-                                    systemData[5] = String.valueOf(false);
+                                    systemData[SystemDataField.DATA_LOADED] = String.valueOf(false);
                                     saveSysData(systemData);
                                     return;
                                 }
             //set that data loaded already
                         systemData = getSysData();
-                        systemData[5] = String.valueOf(true);
+                        systemData[SystemDataField.DATA_LOADED] = String.valueOf(true);
                         saveSysData(systemData);
         }
         } catch (Exception ex) {

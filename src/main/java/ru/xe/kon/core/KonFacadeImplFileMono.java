@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import ru.xe.common.lang.Util;
 import ru.xe.kon.core.model.City;
 import ru.xe.kon.core.model.DayInfo;
+import ru.xe.kon.core.model.SystemDataField;
 
 /**
  * Persists data in one record store: record 1 holds a four-entry size table whose entries mark the
@@ -47,7 +48,7 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 				{
 					sizes[i] = 0;
 				}
-				sizes[0] = 21;
+				sizes[0] = SystemDataField.LENGTH + 2;
 				byte[] bufData = ConvertUtils.convertSizesToByte(sizes);
 				addRec(store, numRec, bufData);
 	        	for(int i = 0; i < sizes[0]; i++)
@@ -97,9 +98,9 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
         	{
         		// An empty result means the store had too few records; a blank 19-slot array is
         		// used so index 0 can still be set.
-        		sysNoPassword = new String[19];
+        		sysNoPassword = new String[SystemDataField.LENGTH];
         	}
-           	sysNoPassword[0] = emagencyInfo;
+           	sysNoPassword[SystemDataField.EMANGENCY_INFO] = emagencyInfo;
         	// Passing true keeps the already-open store open, so it is closed here.
         	saveSysData(sysNoPassword, null, store, true);
         	store.closeRecordStore();
@@ -137,20 +138,20 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 			{
 				// An open failure returns a blank array without caching it, so the next call tries
 				// again.
-				return new String[19];
+				return new String[SystemDataField.LENGTH];
 			}
 
 			try {
-				sysData = new String[19];
+				sysData = new String[SystemDataField.LENGTH];
 				byte[] data2 = null;
 
 				// Fewer than 20 records means system data was never written; the blank array is
 				// cached and returned.
-				if(store.getNumRecords() < 19 + 1)
+				if(store.getNumRecords() < SystemDataField.LENGTH + 1)
 				{
 					return sysData;
 				}
-				for(int i = 0; i < 19; i++)
+				for(int i = 0; i < SystemDataField.LENGTH; i++)
 				{
 					data2 = store.getRecord(i + 2);
 					sysData[i] = convertByteToString(data2);
@@ -167,7 +168,7 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 				}catch (RecordStoreNotOpenException rse) {
 				} catch (RecordStoreException e) 
 				{
-					return new String[19];
+					return new String[SystemDataField.LENGTH];
 				}
 			}
 		}
@@ -216,7 +217,6 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 			
 			if(sysData != null)
 			{
-				final int arrayPartLenght = 19;
 	            int numRec = store.getNumRecords();
 	            int[] sizes = null;
 	            curPos = 0;
@@ -237,11 +237,11 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 					}
 					// A new store reserves 21 records for the header, 19 system strings and one
 					// HTTP result.
-					sizes[0] = arrayPartLenght + 2;
+					sizes[0] = SystemDataField.LENGTH + 2;
 					byte[] bufData = ConvertUtils.convertSizesToByte(sizes);
 					addRec(store, numRec, bufData);
 	        	}
-	            for(int i = 0; i < arrayPartLenght; i++)
+	            for(int i = 0; i < SystemDataField.LENGTH; i++)
 	            {
 					byte[] writeData = convertStringToByte(sysData[i]);
 					addRec(store, numRec, writeData);
@@ -509,12 +509,12 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 		String[] sysNoPassword = getSysData();
 		byte[] resultHttp = null;
 		
-		if(sysNoPassword[2] == null)
+		if(sysNoPassword[SystemDataField.APPLICATION_ID] == null)
 		{
 			
 			sysNoPassword = konHttpFacade.registration(sysNoPassword);
 			
-			if(sysNoPassword[2] == null)
+			if(sysNoPassword[SystemDataField.APPLICATION_ID] == null)
 			{
 				return;
 			}
@@ -524,7 +524,7 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 		
     	// Slot 5 flags a finished load, and slots 4 and 3 hold the year and zero-based month it
     	// was loaded for.
-    	boolean dataLoaded = (sysNoPassword[5] == null) ? false : "true".equals(sysNoPassword[5].trim().toLowerCase());  
+    	boolean dataLoaded = (sysNoPassword[SystemDataField.DATA_LOADED] == null) ? false : "true".equals(sysNoPassword[SystemDataField.DATA_LOADED].trim().toLowerCase());  
         
         Calendar c = Calendar.getInstance();
         c.setTime(new Date());
@@ -532,14 +532,14 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
         int currentYear = c.get(Calendar.YEAR);
 		int currentMonth = c.get(Calendar.MONTH);
 		if (dataLoaded) {
-			if (sysNoPassword[4] == null || sysNoPassword[3] == null)
+			if (sysNoPassword[SystemDataField.CURRENT_YEAR] == null || sysNoPassword[SystemDataField.CURRENT_MONTH] == null)
 			{
 				dataLoaded = false;
 			}
 			else 
 			{
-				String currYear = sysNoPassword[4];
-				String currMonth = sysNoPassword[3];
+				String currYear = sysNoPassword[SystemDataField.CURRENT_YEAR];
+				String currMonth = sysNoPassword[SystemDataField.CURRENT_MONTH];
 				
 				if (Util.isEmpty(currYear)) {
 					currYear = "-1";
@@ -586,9 +586,9 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 		{
 			// The loaded flag is saved as false before fetching, so an interrupted load is retried
 			// on the next start.
-			sysNoPassword[4] = String.valueOf(currentYear);
-			sysNoPassword[3] = String.valueOf(currentMonth);
-			sysNoPassword[5] = String.valueOf(dataLoaded);
+			sysNoPassword[SystemDataField.CURRENT_YEAR] = String.valueOf(currentYear);
+			sysNoPassword[SystemDataField.CURRENT_MONTH] = String.valueOf(currentMonth);
+			sysNoPassword[SystemDataField.DATA_LOADED] = String.valueOf(dataLoaded);
 			saveSysData(sysNoPassword);
 			
 			// загрузка времени намазов за текущий месяц
@@ -602,12 +602,12 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 			{
 				// System data is reread because the fetch may have changed the cache.
 				sysNoPassword = getSysData();
-				sysNoPassword[5] = String.valueOf(false);
+				sysNoPassword[SystemDataField.DATA_LOADED] = String.valueOf(false);
 				saveSysData(sysNoPassword);
 				throw new RuntimeException(e.getMessage());
 			}
 			sysNoPassword = getSysData();
-			sysNoPassword[5] = String.valueOf(true);
+			sysNoPassword[SystemDataField.DATA_LOADED] = String.valueOf(true);
 			saveSysData(sysNoPassword);
 		}
 	}

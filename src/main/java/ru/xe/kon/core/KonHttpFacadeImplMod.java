@@ -15,6 +15,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import ru.xe.common.lang.Util;
 import ru.xe.kon.core.model.ConnectionResult;
 import ru.xe.kon.core.model.DayInfo;
+import ru.xe.kon.core.model.SystemDataField;
 
 public class KonHttpFacadeImplMod extends BaseFacade implements
 		KonHttpFacade {
@@ -269,7 +270,7 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 			if(n > 0){	//next line holds the application id
 				line = getString(dataString);
 				if(line != null)
-					result[2] = line.trim();
+					result[SystemDataField.APPLICATION_ID] = line.trim();
 			}
 		}catch(IOException ex){
 			errorString += (ex.getMessage()+","+ex.getClass().getName())+"(reg);";
@@ -299,9 +300,9 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 	protected String[] getRequestProperties(String[] sysData, boolean monthBegin, boolean isFull){
 		String[] result = new String[isFull ? 6 : 2];
 		result[0] = APPLICATION_ID;
-		result[1] = sysData[2];
+		result[1] = sysData[SystemDataField.APPLICATION_ID];
 		if(isFull){
-			String city = sysData[1]; 
+			String city = sysData[SystemDataField.CITY]; 
 			if (Util.isEmpty(city)) {
 				city = "1";
 			}
@@ -495,7 +496,7 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 			errorString = "13";
 			if(n > 0){
 				String line = getString(in);
-				sysData[0] = line;
+				sysData[SystemDataField.EMANGENCY_INFO] = line;
 			}
 			errorString = "";
 		}catch(IOException ex){
@@ -761,11 +762,11 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
             }
             data.append("COUNTRY");
             data.append("=");
-            String country = sysData[18];
+            String country = sysData[SystemDataField.COUNTRY];
             if("".equals(country) || country == null)
                 data.append("1");
             else
-            	data.append(sysData[18]);
+            	data.append(sysData[SystemDataField.COUNTRY]);
 			
 			connection = (HttpConnection)Connector.open(SERVER_URL + "shaharlarisemlege.php?" + data.toString());
 			in = connection.openInputStream();

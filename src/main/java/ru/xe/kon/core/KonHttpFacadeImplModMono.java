@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import ru.xe.common.lang.Util;
+import ru.xe.kon.core.model.SystemDataField;
 
 public class KonHttpFacadeImplModMono extends KonHttpFacadeImplMod implements KonHttpFacade
 {
@@ -144,7 +145,7 @@ public class KonHttpFacadeImplModMono extends KonHttpFacadeImplMod implements Ko
 				String info = getString(inputStream);
 				// The trailing text goes into slot 0 of the caller's array, but it is not saved
 				// here.
-				sysData[0] = info;
+				sysData[SystemDataField.EMANGENCY_INFO] = info;
 			}
  			errorString = "";
 		}

@@ -1,5 +1,7 @@
 package ru.xe.kon.core;
 
+import ru.xe.kon.core.model.SystemDataField;
+
 public class SystemDataUtil 
 {
 
@@ -9,7 +11,7 @@ public class SystemDataUtil
 	 */
 	public static String[] getSysData(byte[] file)
 	{
-		String[] result = new String[19];
+		String[] result = new String[SystemDataField.LENGTH];
     	char[] charArray = new char[file.length];
     	
     	for(int i = 0; i < file.length; i++)
@@ -23,7 +25,7 @@ public class SystemDataUtil
     	String currString = "";
     	
     	int i = 0;
-    	while (i < 19)
+    	while (i < SystemDataField.LENGTH)
     	{
     		int pos = fileString.indexOf("#");
     		if(pos >= 0)

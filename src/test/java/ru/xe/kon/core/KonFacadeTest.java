@@ -60,7 +60,7 @@ public class KonFacadeTest {
         assertTrue(last.getHours()[6].intValue() > 12 && last.getInfo().length() > 0);
         assertEquals("Казань", facade.getCities()[0].getName());
         String[] sys = facade.getSysData();
-        assertTrue(sys[SystemDataField.APPLICATION_ID].length() > 0 && sys[0].startsWith("Казань"));
+        assertTrue(sys[SystemDataField.APPLICATION_ID].length() > 0 && sys[SystemDataField.EMANGENCY_INFO].startsWith("Казань"));
         sys[SystemDataField.COUNTRY] = "2";
         facade.saveSysData(sys);
         assertEquals("2", new KonFacadeImplFileMono(APP).getSysData()[SystemDataField.COUNTRY]);
