@@ -327,8 +327,7 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
                     DayInfo[] result = new DayInfo[count];
                     for (int i = 1; i <= count; i++) {
                         dayInfo = new DayInfo();
-                        byte[] readedData = null;
-                        readedData = store.getRecord(i);
+                        byte[] readedData = store.getRecord(i);
 
                         convertByteToTime(readedData, dayInfo);
                 //read info about namaz:
@@ -422,7 +421,6 @@ public class KonFacadeImplFile extends BaseFacade implements KonFacade {
         try {
                     konHttpFacade.getDataAndSave(getSysData(), monthBegin);
         } catch (Exception ex) {
-                    int i = 1;
         }
                     if (KonHttpFacadeImplMod.errorString.length() > 0) throw new RuntimeException(KonHttpFacadeImplMod.errorString);
     }

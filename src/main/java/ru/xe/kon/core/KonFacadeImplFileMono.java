@@ -351,13 +351,11 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 			// record sizes[2]+n.
 			int totalPos = sizes[2];
 			int startPos = sizes[1];
-			int endPos = sizes[2];
 			result = new DayInfo[totalPos - startPos];
-			int startInfo = endPos;
+			int startInfo = totalPos;
 	        for(int i = startPos + 1; i <= totalPos; i++)
 	        {
 	        	dayInfo = new DayInfo();
-        		data2 = null;
 	        	data2 = store.getRecord(i);
 	        	convertByteToTime(data2, dayInfo);
         		data2 = null;
@@ -424,10 +422,8 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
         		return new DayInfo();
 			}
 			result = new DayInfo();
-    		data2 = null;
         	data2 = store.getRecord(startPos);
         	convertByteToTime(data2, result);
-    		data2 = null;
     		data2 = store.getRecord(totalPos);
     		result.setInfo(convertByteToString(data2));
         	
@@ -466,7 +462,6 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
             {
             	return result;
             }
-            int curPos = 0;
             byte[] data2 = null;
             int[] sizes = null;
             
@@ -478,9 +473,7 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
             }
         	
         	// The cities blob is read from record sizes[0], the last reserved system record.
-        	curPos = sizes[0];
-        	
-        	data2 = store.getRecord(curPos);
+        	data2 = store.getRecord(sizes[0]);
         	result = convertByteToCities(data2);
         } catch (Exception e) {
         	throw new RuntimeException("Exception");
@@ -625,7 +618,6 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 		}
 		catch (Exception e) 
 		{
-			int i = 1;
 			e.printStackTrace();
 		}
 		if(KonHttpFacadeImplMod.errorString.length() > 0)

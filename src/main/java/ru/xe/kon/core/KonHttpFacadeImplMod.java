@@ -164,11 +164,9 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 	protected byte[] convertStreamToBytes(InputStream in, int length) throws IOException{
 		ByteArrayOutputStream outB = new ByteArrayOutputStream();
 		
-		int requested = length;
-		
-		if(requested >= 0){
+		if(length >= 0){
 			byte[] chunk = new byte[1024];
-			int remaining = requested;
+			int remaining = length;
 			while(remaining > 0){
 				int r = in.read(chunk, 0, Math.min(chunk.length, remaining));
 				if(r < 0)
@@ -179,13 +177,10 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 			
 			return outB.toByteArray();
 		} else {
-			byte[] result = new byte[0];
 			int bytsCount = 20;
 			byte[] buffer = new byte[1024];
-			int len = 0;
 			int tailLength = 0;
 
-			int blockIndex = 0;
 			for(int i = 0; i < bytsCount; i++){
 				buffer = new byte[1024]; 
 				// a block is filled as far as the stream goes, so zeros at its end mean the data ended
@@ -200,24 +195,18 @@ public class KonHttpFacadeImplMod extends BaseFacade implements
 					// a long run of trailing zeros marks the end of the data
 					if(buffer.length - n > 5){
 						if(n < 0){
-							blockIndex = i - 1;
 							tailLength = buffer.length;
 						} else {
-							blockIndex = i;
 							tailLength = n + 1;
 						}							
 						break;
 					}
 				}
 				
-				len += buffer.length;
-				
 				outB.write(buffer);
 			}
 			
 			if(tailLength != buffer.length){
-				len += tailLength;
-				
 				outB.write(buffer, 0, tailLength);
 			}
 			

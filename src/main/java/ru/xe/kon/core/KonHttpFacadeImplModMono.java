@@ -61,7 +61,6 @@ public class KonHttpFacadeImplModMono extends KonHttpFacadeImplMod implements Ko
  			errorString = "3";
  			
 			store = RecordStore.openRecordStore("ru.xe.kon.ay1.data", true);
-			int numRec = store.getNumRecords();
 			// Reads records 1 to 3 only to add them to the diagnostic text; this throws if the
 			// store has fewer than 3 records.
 			errorString = errorString + ";" + String.valueOf(store.getRecord(1)) + ";" + String.valueOf(store.getRecord(2)) + ";" + String.valueOf(store.getRecord(3));

@@ -66,8 +66,6 @@ public class KonUtils
 	
 	public static int getDaysInCurrentMonth()
 	{
-		int result = 31;
-		
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date());
 		int month = c.get(Calendar.MONTH);

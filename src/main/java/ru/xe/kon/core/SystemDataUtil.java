@@ -22,7 +22,6 @@ public class SystemDataUtil
     	}
     	
     	String fileString = String.valueOf(charArray);
-    	String currString = "";
     	
     	int i = 0;
     	while (i < SystemDataField.LENGTH)
@@ -30,8 +29,7 @@ public class SystemDataUtil
     		int pos = fileString.indexOf("#");
     		if(pos >= 0)
     		{
-    			currString = fileString.substring(0, pos);
-    			result[i] = currString;
+    			result[i] = fileString.substring(0, pos);
     			fileString = fileString.substring(pos + 1);
     		}
     		else

@@ -86,9 +86,8 @@ public class AlarmRunner {
 	 * The value returned by registerAlarm is not used; registration failures are only printed.
 	 */
 	private void initAlarm(long time) {
-		long t = -1;
 		try {
-			t = PushRegistry.registerAlarm(KogdaNamaz.CLASS_NAME, time);
+			PushRegistry.registerAlarm(KogdaNamaz.CLASS_NAME, time);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (ConnectionNotFoundException e) {
