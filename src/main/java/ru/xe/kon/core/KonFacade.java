@@ -24,9 +24,9 @@ public interface KonFacade {
 
         void reloadData();
 
-        void initData(boolean manualByUser);
+        void initData(boolean gettingDataFromServer);
 
-        void gettingDataFromServer(boolean resetOverIntervalByTime);
+        void gettingDataFromServer(boolean monthBegin);
 
         String[] getSysData();
 

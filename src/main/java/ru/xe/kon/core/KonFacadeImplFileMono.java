@@ -181,12 +181,9 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 		saveSysData(null, false);
 	}  
 	
-    /**
-     * Here the flag means "do not close": true leaves the store open, matching notCloseExt above.
-     */
-    protected void saveSysData(RecordStore storeExt, boolean isCloseExt)
+    protected void saveSysData(RecordStore storeExt, boolean notCloseExt)
 	{
-		saveSysData(sysData, null, storeExt, isCloseExt);
+		saveSysData(sysData, null, storeExt, notCloseExt);
 	}
 	
 	public void saveSysData(String[] sysNoPassword)
@@ -199,7 +196,7 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 		saveSysData(sysNoPassword, resultHttp, null, false);
 	}
 	
-	public void saveSysData(String[] sysNoPassword, byte[] resultHttp, RecordStore storeExt, boolean isCloseExt)
+	public void saveSysData(String[] sysNoPassword, byte[] resultHttp, RecordStore storeExt, boolean notCloseExt)
 	{
 		// The array becomes the cache even if writing fails later, and a null array only clears
 		// the cache.
@@ -255,7 +252,7 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 		}catch (Exception e) {throw new RuntimeException("Exception");}
 		finally{ 
 			try{
-				if(store != null && !isCloseExt)
+				if(store != null && !notCloseExt)
 				{
 					store.closeRecordStore();
 				}
@@ -540,26 +537,26 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 				if (Util.isEmpty(currMonth)) {
 					currMonth = "-1";
 				}
-				int _currYear = -1;
+				int sysYear = -1;
 				try
 				{
-					_currYear = Integer.parseInt(currYear);
+					sysYear = Integer.parseInt(currYear);
 				}catch (NumberFormatException e)
 				{
 					// Bad stored numbers abort with a message that carries the offending value.
 					throw new RuntimeException("currYear = " + currYear);
 				}
-				int _currMonth = -1;
+				int sysMonth = -1;
 				try
 				{
-					_currMonth = Integer.parseInt(currMonth);
+					sysMonth = Integer.parseInt(currMonth);
 				}catch (NumberFormatException e)
 				{
 					throw new RuntimeException("currMonth = " + currMonth);
 				}
 							
 				// Cached data older than the current month is reloaded.
-				if (currentYear != _currYear || currentMonth != _currMonth) {
+				if (currentYear != sysYear || currentMonth != sysMonth) {
 					dataLoaded = false;
 				}
 			}
@@ -610,11 +607,11 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
 	 * Errors are printed; a load that did not finish leaves KonHttpFacadeImplMod.errorString set,
 	 * which is thrown so that initData's catch runs.
 	 */
-	public void gettingDataFromServer(boolean isOldyMonthZero)
+	public void gettingDataFromServer(boolean monthBegin)
 	{
 		try 
 		{
-			konHttpFacade.getDataAndSave(getSysData(), isOldyMonthZero);
+			konHttpFacade.getDataAndSave(getSysData(), monthBegin);
 		}
 		catch (Exception e) 
 		{

@@ -10,8 +10,8 @@ public interface KonHttpFacade
 	 */
 	public String[] registration(String[] sysData);
 	
-	public ConnectionResult getData(String[] sysData, boolean getDayInfo);
-	public void getDataAndSave(String[] sysData, boolean getDayInfo);
+	public ConnectionResult getData(String[] sysData, boolean monthBegin);
+	public void getDataAndSave(String[] sysData, boolean monthBegin);
 	public byte[] getCitiesAndSave(String[] sysData);
 	public byte[] getCountriesAndSave(String[] sysData);
 }

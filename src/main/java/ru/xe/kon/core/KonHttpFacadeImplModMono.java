@@ -19,7 +19,7 @@ public class KonHttpFacadeImplModMono extends KonHttpFacadeImplMod implements Ko
 	 * Reads a count followed by that many items for each section: advertisings, then time pairs,
 	 * then info strings, then an optional system text.
 	 */
-	public void getDataAndSave(String[] sysData, boolean getDayInfo) 
+	public void getDataAndSave(String[] sysData, boolean monthBegin) 
 	{
 		// errorString records the last stage reached and is cleared only when the whole load
 		// completes.
@@ -27,7 +27,7 @@ public class KonHttpFacadeImplModMono extends KonHttpFacadeImplMod implements Ko
 		store = null;
 		InputStream inputStream = null;
 		HttpConnection c = null;
-		String[] requestProperties = getRequestProperties(sysData, getDayInfo);
+		String[] requestProperties = getRequestProperties(sysData, monthBegin);
 		try
 		{
 			StringBuffer beforSend = new StringBuffer();
@@ -111,7 +111,7 @@ public class KonHttpFacadeImplModMono extends KonHttpFacadeImplMod implements Ko
 			errorString = "9." + String.valueOf(maxKolvo);
 			// Without day info, info strings are still read so the stream stays aligned for the
 			// trailing system text.
-			if(!getDayInfo)
+			if(!monthBegin)
 			{
 				for(int i = 0; i < maxKolvo; i++)
 				{
