@@ -31,8 +31,7 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
             store = RecordStore.openRecordStore("ru.xe.kon.ay1.data", true);
             int numRec = store.getNumRecords();
             int[] sizes = null;
-            // curPos is read by addRec, which is not shown here, so its effect on which record
-            // gets written is taken as given; it is reset before each write pass.
+            // addRec writes at curPos and advances it, so it is reset before each write pass.
             curPos = 0;
         	if(numRec > 0)
         	{
