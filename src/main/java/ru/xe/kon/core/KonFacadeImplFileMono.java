@@ -100,9 +100,8 @@ public class KonFacadeImplFileMono extends KonFacadeImplFile implements KonFacad
         		sysNoPassword = new String[SystemDataField.LENGTH];
         	}
            	sysNoPassword[SystemDataField.EMANGENCY_INFO] = emagencyInfo;
-        	// Passing true keeps the already-open store open, so it is closed here.
-        	saveSysData(sysNoPassword, null, store, true);
-        	store.closeRecordStore();
+        	// Passing false lets saveSysData close the store when it is done with it.
+        	saveSysData(sysNoPassword, null, store, false);
         } catch (RecordStoreException e) {
         	throw new RuntimeException("FileNotFound");
 		}
